@@ -1,0 +1,109 @@
+package com.y2w.av.base;
+
+import android.content.Context;
+
+import com.y2w.av.lib.AVBack;
+import com.y2w.av.lib.Channel;
+import com.y2w.av.util.AVHttpUtil;
+import com.y2w.av.util.AVStringUtil;
+import com.y2w.av.util.AVThread;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HttpClient {
+    private Context context;
+    private String uid;
+    private String name;
+    private String avatar;
+    private String token;
+
+    public HttpClient(Context context, String uid, String name, String avatar, String token) {
+        this.context = context;
+        this.uid = uid;
+        this.name = name;
+        this.avatar = avatar;
+        this.token = token;
+    }
+
+    public void meetingCreate(AVBack.Result<Channel> resultCallBack) {
+        AVThread.getThreadPool().executNet(new Runnable() {
+            @Override
+            public void run() {
+                String result = "";
+                try {
+
+                    if (AVStringUtil.isEmpty(uid) || AVStringUtil.isEmpty(token)) {
+                        resultCallBack.onError(103);
+                        return;
+                    } else {
+                        Map<String, String> params = new HashMap<>();
+                        params.put("userId", uid);
+                        params.put("deviceType", AVConfig.Device_Type);
+
+                        result = AVHttpUtil.post(token, Urls.Av_Meeting_Create, params);
+                    }
+                } catch (Exception e) {
+                    resultCallBack.onError(101);
+                    return;
+                }
+
+                AVJson json = new AVJson(result);
+                String status = json.getStr("status");
+                String message = json.getStr("message");
+
+                // a response carrying status and message is an error report
+                if (AVStringUtil.isEmpty(status) || AVStringUtil.isEmpty(message)) {
+                    resultCallBack.onSuccess(Channel.parse(context, json, token, uid, name, avatar));
+                } else {
+                    int key = Integer.parseInt(status);
+                    if (key > 0) {
+                        resultCallBack.onError(131);
+                    } else {
+                        resultCallBack.onError(133);
+                    }
+                }
+            }
+        });
+    }
+
+    public void meetingJoin(final String roomId, AVBack.Result<Channel> resultCallBack) {
+        AVThread.getThreadPool().executNet(new Runnable() {
+            @Override
+            public void run() {
+                String result = "";
+                try {
+
+                    if (AVStringUtil.isEmpty(uid) || AVStringUtil.isEmpty(token)||AVStringUtil.isEmpty(roomId)) {
+                        resultCallBack.onError(103);
+                        return;
+                    } else {
+                        Map<String, String> params = new HashMap<>();
+                        params.put("userId", uid);
+                        params.put("deviceType", AVConfig.Device_Type);
+
+                        result = AVHttpUtil.post(token, Urls.Av_Meeting_Join + roomId, params);
+                    }
+                } catch (Exception e) {
+                    resultCallBack.onError(101);
+                    return;
+                }
+
+                AVJson json = new AVJson(result);
+                String status = json.getStr("status");
+                String message = json.getStr("message");
+
+                if (AVStringUtil.isEmpty(status) || AVStringUtil.isEmpty(message)) {
+                    resultCallBack.onSuccess(Channel.parse(context, json, token, uid, name, avatar));
+                } else {
+                    int key = Integer.parseInt(status);
+                    if (key > 0) {
+                        resultCallBack.onError(131);
+                    } else {
+                        resultCallBack.onError(133);
+                    }
+                }
+            }
+        });
+    }
+}

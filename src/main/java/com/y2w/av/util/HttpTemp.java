@@ -1,0 +1,54 @@
+package com.y2w.av.util;
+
+import com.y2w.av.base.AVJson;
+import com.y2w.av.lib.AVBack;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HttpTemp {
+    public static void setChannelId(final String channelId, final AVBack.Result<String> resultCallBack) {
+        // The callback runs on the network pool thread, not on the caller's thread, in both
+        // outcomes.
+        AVThread.getThreadPool().executNet(new Runnable() {
+            @Override
+            public void run() {
+                String result = "";
+                try {
+                    // An empty id reports 103 and sends no request.
+                    if (AVStringUtil.isEmpty(channelId)) {
+                        resultCallBack.onError(103);
+                        return;
+                    }
+                    Map<String, String> params = new HashMap<>();
+                    params.put("id", channelId);
+                    result = AVHttpUtil.post("", "http://192.168.0.109:8080/set", params);
+                } catch (Exception e) {
+                    // Any failure while building or sending the request becomes error 101.
+                    resultCallBack.onError(101);
+                    return;
+                }
+                // Success always reports "ok"; the response body is not passed on.
+                resultCallBack.onSuccess("ok");
+            }
+        });
+    }
+
+    public static void getChannelId(final AVBack.Result<String> resultCallBack) {
+        AVThread.getThreadPool().executNet(new Runnable() {
+            @Override
+            public void run() {
+                String result = "";
+                try {
+                    Map<String, String> params = new HashMap<>();
+                    result = AVHttpUtil.get("", "http://192.168.0.109:8080/get", params);
+                } catch (Exception e) {
+                    resultCallBack.onError(101);
+                    return;
+                }
+                // Only the "id" field of the JSON response reaches the caller.
+                resultCallBack.onSuccess(new AVJson(result).getStr("id"));
+            }
+        });
+    }
+}
