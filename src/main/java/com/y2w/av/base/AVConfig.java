@@ -5,12 +5,12 @@ public class AVConfig {
     /**
      * 访问域名 基础路径
      */
-    public static final String WS_Host = "192.168.0.165";
+    public static final String WS_Host = System.getProperty("av.host", "192.168.0.165");
 
     /**
      * 访问端口 基础路径
      */
-    public static final String WS_Port = "88";
+    public static final String WS_Port = System.getProperty("av.port", "88");
 
     public static final String Host_Port = "http://" + WS_Host + ":" + WS_Port;
 

@@ -854,7 +854,7 @@ public class Channel {
             openVideo(context,TrackType.screen.toString(),avCmd.getSenderId());
         }else if(WSCrypto.WSCmdType.closeScreen.toString().equals(type)) { //关闭屏幕分享
             WSCrypto.AVCmd avCmd = WSCrypto.AVCmd.parse(avJson);
-            closeVideo(avCmd.getSenderId());
+            closeVideo(avCmd.getSenderId(),TrackType.screen);
         }else if(WSCrypto.WSCmdType.presenterScreen.toString().equals(type)) {  //对端接收推流屏幕分享
             String sdp = avJson.getStr("sessionbescription");
             String ty = avJson.getStr("type");
@@ -912,8 +912,13 @@ public class Channel {
 
     //关闭视频
     private void closeVideo(String senderId){
+        closeVideo(senderId,TrackType.video);
+    }
+
+    //关闭视频或屏幕分享
+    private void closeVideo(String senderId,TrackType trackType){
         if(rtcClientManage!=null){
-            rtcClientManage.closeClientFactory(senderId,TrackType.video.toString());
+            rtcClientManage.closeClientFactory(senderId,trackType.toString());
         }
 
         int index =-1;
@@ -923,7 +928,13 @@ public class Channel {
                 break;
             }
         }
-        if(index>=0) {
+        if(index>=0 && trackType==TrackType.screen) {
+            avMembers.get(index).setScreenTrack(null);
+            avMembers.get(index).setScreenOpened(false);
+            if(onScreenListener!=null){
+                onScreenListener.onClose(avMembers.get(index));
+            }
+        }else if(index>=0) {
             avMembers.get(index).setVideoTrack(null);
             avMembers.get(index).setVideoOpened(false);
             if(onVideoListener!=null){

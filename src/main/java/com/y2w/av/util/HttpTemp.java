@@ -22,7 +22,7 @@ public class HttpTemp {
                     }
                     Map<String, String> params = new HashMap<>();
                     params.put("id", channelId);
-                    result = AVHttpUtil.post("", "http://192.168.0.109:8080/set", params);
+                    result = AVHttpUtil.post("", System.getProperty("av.temp", "http://192.168.0.109:8080") + "/set", params);
                 } catch (Exception e) {
                     // Any failure while building or sending the request becomes error 101.
                     resultCallBack.onError(101);
@@ -41,7 +41,7 @@ public class HttpTemp {
                 String result = "";
                 try {
                     Map<String, String> params = new HashMap<>();
-                    result = AVHttpUtil.get("", "http://192.168.0.109:8080/get", params);
+                    result = AVHttpUtil.get("", System.getProperty("av.temp", "http://192.168.0.109:8080") + "/get", params);
                 } catch (Exception e) {
                     resultCallBack.onError(101);
                     return;

@@ -1,0 +1,60 @@
+package com.y2w.av;
+
+import static org.junit.Assert.assertEquals;
+
+
+import com.alexbbb.pjsipandroid.PJSIPAndroidBroadcastReceiver;
+import com.y2w.av.Meeting.Back;
+import com.y2w.av.Meeting.Events;
+import com.y2w.av.lib.AVClient;
+import com.y2w.av.lib.Channel;
+import com.y2w.av.util.HttpTemp;
+
+import meeting.MeetingServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.pjsip_status_code;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerGoneTest {
+
+    @Test
+    public void everyCallFailsOnceTheServerIsGone() throws Exception {
+        MeetingServer server = Meeting.startServer();
+        AVClient.init(RuntimeEnvironment.getApplication());
+        Channel a = Meeting.channel("A", null);
+        Events ea = new Events(a);
+        server.stop();
+
+        assertEquals(101, Meeting.result(new AVClient("A", "A", "", "token"), null));
+        assertEquals(101, Meeting.result(new AVClient("A", "A", "", "token"), a.getChannelId()));
+        Back<String> set = new Back<>();
+        HttpTemp.setChannelId(a.getChannelId(), set);
+        assertEquals(101, set.take());
+        Back<String> get = new Back<>();
+        HttpTemp.getChannelId(get);
+        assertEquals(101, get.take());
+
+        // the audio server is gone too: registration fails and no onOpen comes
+        final List<pjsip_status_code> registrations = Collections.synchronizedList(new ArrayList<pjsip_status_code>());
+        new PJSIPAndroidBroadcastReceiver() {
+            @Override
+            public void onRegistration(String accountID, pjsip_status_code registrationStateCode) {
+                registrations.add(registrationStateCode);
+            }
+        }.register(RuntimeEnvironment.getApplication());
+        a.openAudio();
+        for (int i = 0; i < 200 && registrations.isEmpty(); i++) {
+            Meeting.idle(50);
+        }
+        assertEquals(Collections.singletonList(pjsip_status_code.PJSIP_SC_SERVICE_UNAVAILABLE), registrations);
+        ea.assertNone("audio open A");
+    }
+}

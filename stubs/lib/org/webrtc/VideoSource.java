@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the WebRTC engine (io.pristine:libjingle), whose native code does not load on the
+ * JVM host. Only what the library calls, behaving as the engine does as seen from it.
+ */
+package org.webrtc;
+
+public class VideoSource {
+    private final VideoCapturerAndroid capturer;
+
+    VideoSource(VideoCapturerAndroid capturer) {
+        this.capturer = capturer;
+    }
+
+    public void dispose() {
+        capturer.release();
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the WebRTC engine (io.pristine:libjingle), whose native code does not load on the
+ * JVM host. Only what the library calls, behaving as the engine does as seen from it.
+ */
+package org.webrtc.voiceengine;
+
+public class WebRtcAudioManager {
+    private static boolean blacklistDeviceForOpenSLESUsage;
+
+    public static synchronized void setBlacklistDeviceForOpenSLESUsage(boolean enable) {
+        blacklistDeviceForOpenSLESUsage = enable;
+    }
+}
