@@ -24,7 +24,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -46,6 +48,8 @@ public class MeetingServer {
     }
 
     private final Map<String, Map<WebSocket, Member>> rooms = new HashMap<>();
+    /** Answered offers, by socket, offer type and id, with the section that ICE runs on. */
+    private final Map<List<Object>, String> answered = new HashMap<>();
     private final CountDownLatch routerStarted = new CountDownLatch(1);
     private final HttpServer http;
     private final Router router;
@@ -256,8 +260,20 @@ public class MeetingServer {
             }
             conn.send(new JSONObject().put("type", "error").toString());
             return;
+        } else if (type.endsWith("IceCandidate")) {
+            // the media server reaches a client through a candidate it can read, then sends its own
+            String offer = type.substring(0, type.length() - "IceCandidate".length());
+            String idKey = offer.startsWith("presenter") ? "senderId" : "otheruserId";
+            JSONObject candidate = msg.optJSONObject("iceCandidate");
+            List<Object> key = Arrays.asList(conn, offer, msg.optString(idKey));
+            if (candidate != null && candidate.optString("candidate").startsWith("candidate:") && answered.containsKey(key)) {
+                conn.send(new JSONObject().put("type", type).put(idKey, key.get(2))
+                        .put("iceCandidate", new JSONObject().put("sdpMid", answered.remove(key)).put("sdpMLineIndex", 0)
+                                .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 " + router.getPort() + " typ host"))
+                        .toString());
+            }
+            return;
         } else {
-            // candidates from clients are taken and dropped
             return;
         }
         for (WebSocket other : room.keySet()) {
@@ -269,7 +285,7 @@ public class MeetingServer {
 
     /**
      * Answers an offer: its sections with the direction flipped and, for a viewer, the
-     * presenter's stream; then one host candidate of the first section.
+     * presenter's stream. One host candidate of the first section follows the client's.
      */
     private void answer(WebSocket conn, String type, String idKey, String uid, String offer, String msid)
             throws JSONException {
@@ -288,9 +304,6 @@ public class MeetingServer {
             }
         }
         conn.send(new JSONObject().put("type", type).put(idKey, uid).put("sessionbescription", answer.toString()).toString());
-        conn.send(new JSONObject().put("type", type + "IceCandidate").put(idKey, uid)
-                .put("iceCandidate", new JSONObject().put("sdpMid", mid).put("sdpMLineIndex", 0)
-                        .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 " + router.getPort() + " typ host"))
-                .toString());
+        answered.put(Arrays.asList(conn, type, uid), mid);
     }
 }

@@ -17,6 +17,6 @@ public class IceCandidate {
 
     @Override
     public String toString() {
-        return sdp;
+        return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
     }
 }

@@ -11,6 +11,7 @@ import com.y2w.av.Meeting.Back;
 import com.y2w.av.Meeting.Events;
 import com.y2w.av.Meeting.Peer;
 import com.y2w.av.lib.AVClient;
+import com.y2w.av.lib.AVMember;
 import com.y2w.av.lib.Channel;
 import com.y2w.av.util.HttpTemp;
 
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeetingTest {
@@ -96,6 +100,12 @@ public class MeetingTest {
         assertTrue(a.isSpeaker());
         a.closeAudio();
         eb.await("audio close A");
+        // and opens again
+        ea = new Events(a);
+        eb = new Events(b);
+        a.openAudio();
+        ea.await("audio open A");
+        eb.await("audio open A");
     }
 
     @Test
@@ -108,6 +118,42 @@ public class MeetingTest {
         a.closeVideo();
         ea.await("video close A");
         eb.await("video close A");
+    }
+
+    /** The connection threads of the engine's clients: their stats timers. */
+    static int statsTimers() {
+        int timers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            timers += !thread.isDaemon() && thread.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return timers;
+    }
+
+    @Test
+    public void videoClosedRightAfterOpeningStaysClosed() throws Exception {
+        cameras(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        meet();
+        int timers = statsTimers();
+        final CountDownLatch closed = new CountDownLatch(1);
+        // on the channel's own thread, before the connection is built
+        a.setOnMembersChangedListener(new Channel.OnMembersChangedListener() {
+            @Override
+            public void onJoin(AVMember avMember) {
+                a.openVideo();
+                a.closeVideo();
+                closed.countDown();
+            }
+
+            @Override
+            public void onLeave(AVMember avMember) {
+            }
+        });
+        new Peer(server, a.getChannelId(), "Q");
+        assertTrue(closed.await(20, TimeUnit.SECONDS));
+        // past the retry timer's wait
+        Meeting.idle(12000);
+        eb.assertNone("video open A track");
+        assertEquals(timers, statsTimers());
     }
 
     @Test

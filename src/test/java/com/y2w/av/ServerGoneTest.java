@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 
 import com.alexbbb.pjsipandroid.PJSIPAndroidBroadcastReceiver;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.y2w.av.Meeting.Back;
 import com.y2w.av.Meeting.Events;
 import com.y2w.av.lib.AVClient;
@@ -18,6 +21,10 @@ import org.pjsip.pjsua2.pjsip_status_code;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,5 +63,21 @@ public class ServerGoneTest {
         }
         assertEquals(Collections.singletonList(pjsip_status_code.PJSIP_SC_SERVICE_UNAVAILABLE), registrations);
         ea.assertNone("audio open A");
+
+        // a proxy in the server's place answers with its own page, which is no room
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.httpPort()), 0);
+        proxy.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(502, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        proxy.start();
+        assertEquals(133, Meeting.result(new AVClient("A", "A", "", "token"), null));
+        assertEquals(133, Meeting.result(new AVClient("A", "A", "", "token"), a.getChannelId()));
+        proxy.stop(0);
     }
 }

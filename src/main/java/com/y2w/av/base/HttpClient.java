@@ -49,6 +49,11 @@ public class HttpClient {
                 }
 
                 AVJson json = new AVJson(result);
+                // an answer that is no JSON object, such as an empty body or an error page, is no room
+                if (json.toJSONObject() == null) {
+                    resultCallBack.onError(133);
+                    return;
+                }
                 String status = json.getStr("status");
                 String message = json.getStr("message");
 
@@ -90,6 +95,10 @@ public class HttpClient {
                 }
 
                 AVJson json = new AVJson(result);
+                if (json.toJSONObject() == null) {
+                    resultCallBack.onError(133);
+                    return;
+                }
                 String status = json.getStr("status");
                 String message = json.getStr("message");
 

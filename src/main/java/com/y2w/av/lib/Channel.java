@@ -307,7 +307,7 @@ public class Channel {
 
     //打开方法
     public void openAudio(){
-        // The receiver is registered only once per Channel, so repeated calls do not stack
+        // The receiver is registered only once until closeAudio, so repeated calls do not stack
         // duplicate callbacks.
         if(mSipBroadCastRecv == null) {
             mSipBroadCastRecv = new PjsipBroadcastReceiver();
@@ -338,6 +338,9 @@ public class Channel {
         } catch(Exception cause){
             cause.printStackTrace();
         }
+        // The next openAudio registers a new receiver and dials a new call.
+        unregisterSipReceiver();
+        pjsipcall = null;
         sendCloseAudio();
     }
 
@@ -351,7 +354,7 @@ public class Channel {
      * record is added and the retry timer started before connecting, so a connection that never
      * reaches ICE connected is retried.
      */
-    private void openVideo(Context ctx,String tag,String uid){
+    private synchronized void openVideo(Context ctx,String tag,String uid){
         if(rtcClientManage != null){
             addVideoRecList(uid,tag);
             videoTimerOpen();
@@ -374,6 +377,7 @@ public class Channel {
             rtcClientManage.closeClientFactory();
         }
         videoTimerClose();
+        unregisterSipReceiver();
         sendLeaveRoom();
         wsClose();
     }
@@ -398,19 +402,19 @@ public class Channel {
     private int currVolume = 0;
 
     /**
-     * Turning the speaker on saves the current voice-call volume and raises it to the maximum.
-     * Turning it off restores the saved value. On the on-branch, the speaker flag changes only if
-     * the speakerphone was off beforehand.
+     * Turning the speaker on, when the speakerphone was off, saves the current voice-call volume
+     * and raises it to the maximum. Turning it off restores the saved value. On the on-branch, the
+     * speaker flag changes only if the speakerphone was off beforehand.
      */
     public void setSpeaker(boolean speaker) {
         if(speaker){
             try {
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
-                // Saved before the volume is raised, so the off-branch can put back the user's
-                // level.
-                currVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                 if (!audioManager.isSpeakerphoneOn()) {
+                    // Saved before the volume is raised, so the off-branch can put back the
+                    // user's level.
+                    currVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                     audioManager.setSpeakerphoneOn(true);
                     audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
                             audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL),
@@ -542,6 +546,13 @@ public class Channel {
 
     private PjsipBroadcastReceiver mSipBroadCastRecv;
 
+    private void unregisterSipReceiver(){
+        if(mSipBroadCastRecv != null) {
+            mSipBroadCastRecv.unregister(context);
+            mSipBroadCastRecv = null;
+        }
+    }
+
     private Timer videoTimer;
 
     private TimerTask videoTask;
@@ -657,7 +668,7 @@ public class Channel {
     }
 
     //未连通的视频等待maxCount次后重新打开
-    private void videoOpenDeal(){
+    private synchronized void videoOpenDeal(){
         // An empty list stops the timer. The next openVideo starts a new one.
         if(videoRecList == null ||videoRecList.size()==0){
             videoTimerClose();
@@ -704,7 +715,7 @@ public class Channel {
     /**
      * Marks only the first record matching both uid and tag. The next timer tick then removes it.
      */
-    private void videoConnected(String uid,String tag){
+    private synchronized void videoConnected(String uid,String tag){
         for(VideoRec videoRec:videoRecList){
             if(videoRec.getUserId().equals(uid) && videoRec.getTagType().equals(tag)){
                 videoRec.setTrackOk(true);
@@ -920,6 +931,10 @@ public class Channel {
         if(rtcClientManage!=null){
             rtcClientManage.closeClientFactory(senderId,trackType.toString());
         }
+        // A closed connection is not reopened by the retry timer.
+        if(videoRecList!=null){
+            videoConnected(senderId,trackType.toString());
+        }
 
         int index =-1;
         for(int i=0;i<avMembers.size();i++){
@@ -970,7 +985,7 @@ public class Channel {
     }
 
     //删除一员
-    private void reMoveMember(String uid){
+    private synchronized void reMoveMember(String uid){
         int index =-1;
         for(int i=0;i<avMembers.size();i++){
             if(uid.equals(avMembers.get(i).getUid())){
@@ -1051,14 +1066,14 @@ public class Channel {
             if(userId.equals(uid)){ //是自己
                 // Every local candidate is sent as a presenter video candidate, whatever the tag.
                 wsSend(WSCrypto.avIceCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.presenterVideoIceCandidate.toString(),channelId,userId,
-                        iceCandidate.sdpMLineIndex,iceCandidate.toString(),iceCandidate.sdpMid));
+                        iceCandidate.sdpMLineIndex,iceCandidate.sdp,iceCandidate.sdpMid));
             }else{
                 if(TrackType.video.toString().equals(tag)) {
                     wsSend(WSCrypto.avIceOtherCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.viewerVideoIceCandidate.toString(), channelId, uid, userId,
-                            iceCandidate.sdpMLineIndex, iceCandidate.toString(), iceCandidate.sdpMid));
+                            iceCandidate.sdpMLineIndex, iceCandidate.sdp, iceCandidate.sdpMid));
                 }else{
                     wsSend(WSCrypto.avIceOtherCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.viewerScreenIceCandidate.toString(), channelId, uid, userId,
-                            iceCandidate.sdpMLineIndex, iceCandidate.toString(), iceCandidate.sdpMid));
+                            iceCandidate.sdpMLineIndex, iceCandidate.sdp, iceCandidate.sdpMid));
                 }
             }
         }

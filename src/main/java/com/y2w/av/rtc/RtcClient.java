@@ -346,9 +346,8 @@ public class RtcClient {
                             localSdp = origSdp;
                         }
 
-                        // The unedited origSdp is applied locally while the edited localSdp is
-                        // what gets sent.
-                        RtcClient.this.peerConnection.setLocalDescription(sdpObserver, origSdp);
+                        // The edited localSdp is applied locally and is what gets sent.
+                        RtcClient.this.peerConnection.setLocalDescription(sdpObserver, localSdp);
                     }
                 }
             });
@@ -474,6 +473,7 @@ public class RtcClient {
         }
         this.localVideoTrack = null;
         this.remoteVideoTrack = null;
+        statsTimer.cancel();
         // The closed event fires even when there was no connection to dispose.
         this.events.onPeerConnectionClosed(this.tagType, this.userID);
     }

@@ -155,9 +155,9 @@ public class RtcClientFactory {
         } else {
             WebRtcAudioManager.setBlacklistDeviceForOpenSLESUsage(false);
         }
-        // The boolean result is not acted on, so the factory below is created either way.
+        // A failure is reported; the factory below is created either way.
         if (!PeerConnectionFactory.initializeAndroidGlobals(context, true, true, peerConnectionParameters.videoCodecHwAcceleration)) {
-
+            events.onPeerConnectionError("Failed to initializeAndroidGlobals", tagType, userId);
         }
 
         factory = new PeerConnectionFactory();
@@ -220,21 +220,31 @@ public class RtcClientFactory {
     }
 
     /**
-     * Closes the client before disposing of the factory that created it; the null check stops a
-     * second call from disposing twice.
+     * Runs on the executor, after the construction task, and closes the client before disposing
+     * of the factory that created it; the null check stops a second call from disposing twice.
      */
     public void close(){
-        rtcclient.close();
-        if (factory != null) {
-            factory.dispose();
-            factory = null;
-        }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                rtcclient.close();
+                if (factory != null) {
+                    factory.dispose();
+                    factory = null;
+                }
+            }
+        });
     }
 
     /**
      * Keeps the PeerConnectionFactory, unlike close().
      */
     public void closeclient(){
-        rtcclient.close();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                rtcclient.close();
+            }
+        });
     }
 }
