@@ -11,6 +11,7 @@ import com.y2w.av.Meeting.Back;
 import com.y2w.av.Meeting.Events;
 import com.y2w.av.Meeting.Peer;
 import com.y2w.av.lib.AVClient;
+import com.y2w.av.lib.AVErrorCode;
 import com.y2w.av.lib.AVMember;
 import com.y2w.av.lib.Channel;
 import com.y2w.av.util.HttpTemp;
@@ -86,9 +87,9 @@ public class MeetingTest {
 
     @Test
     public void createAndGetAnswerErrorCodes() throws Exception {
-        assertEquals(103, Meeting.result(new AVClient("A", "A", "", ""), null));
-        assertEquals(103, Meeting.result(new AVClient("A", "A", "", "token"), ""));
-        assertEquals(131, Meeting.result(new AVClient("A", "A", "", "token"), "no-such-room"));
+        assertEquals(AVErrorCode.EC_PARAMETER_ERROR, Meeting.result(new AVClient("A", "A", "", ""), null));
+        assertEquals(AVErrorCode.EC_PARAMETER_ERROR, Meeting.result(new AVClient("A", "A", "", "token"), ""));
+        assertEquals(AVErrorCode.EC_HTTP_ERROR_500, Meeting.result(new AVClient("A", "A", "", "token"), "no-such-room"));
     }
 
     @Test
@@ -248,6 +249,6 @@ public class MeetingTest {
         assertEquals("1234", get.take());
         Back<String> empty = new Back<>();
         HttpTemp.setChannelId("", empty);
-        assertEquals(103, empty.take());
+        assertEquals(AVErrorCode.EC_PARAMETER_ERROR, empty.take());
     }
 }

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.y2w.av.Meeting.Back;
 import com.y2w.av.Meeting.Events;
 import com.y2w.av.lib.AVClient;
+import com.y2w.av.lib.AVErrorCode;
 import com.y2w.av.lib.Channel;
 import com.y2w.av.util.HttpTemp;
 
@@ -40,14 +41,14 @@ public class ServerGoneTest {
         Events ea = new Events(a);
         server.stop();
 
-        assertEquals(101, Meeting.result(new AVClient("A", "A", "", "token"), null));
-        assertEquals(101, Meeting.result(new AVClient("A", "A", "", "token"), a.getChannelId()));
+        assertEquals(AVErrorCode.EC_NETWORK_ERROR, Meeting.result(new AVClient("A", "A", "", "token"), null));
+        assertEquals(AVErrorCode.EC_NETWORK_ERROR, Meeting.result(new AVClient("A", "A", "", "token"), a.getChannelId()));
         Back<String> set = new Back<>();
         HttpTemp.setChannelId(a.getChannelId(), set);
-        assertEquals(101, set.take());
+        assertEquals(AVErrorCode.EC_NETWORK_ERROR, set.take());
         Back<String> get = new Back<>();
         HttpTemp.getChannelId(get);
-        assertEquals(101, get.take());
+        assertEquals(AVErrorCode.EC_NETWORK_ERROR, get.take());
 
         // the audio server is gone too: registration fails and no onOpen comes
         final List<pjsip_status_code> registrations = Collections.synchronizedList(new ArrayList<pjsip_status_code>());
@@ -76,8 +77,8 @@ public class ServerGoneTest {
             }
         });
         proxy.start();
-        assertEquals(133, Meeting.result(new AVClient("A", "A", "", "token"), null));
-        assertEquals(133, Meeting.result(new AVClient("A", "A", "", "token"), a.getChannelId()));
+        assertEquals(AVErrorCode.EC_UNKNOWN, Meeting.result(new AVClient("A", "A", "", "token"), null));
+        assertEquals(AVErrorCode.EC_UNKNOWN, Meeting.result(new AVClient("A", "A", "", "token"), a.getChannelId()));
         proxy.stop(0);
     }
 }

@@ -3,6 +3,7 @@ package com.y2w.av.base;
 import android.content.Context;
 
 import com.y2w.av.lib.AVBack;
+import com.y2w.av.lib.AVErrorCode;
 import com.y2w.av.lib.Channel;
 import com.y2w.av.util.AVHttpUtil;
 import com.y2w.av.util.AVStringUtil;
@@ -34,7 +35,7 @@ public class HttpClient {
                 try {
 
                     if (AVStringUtil.isEmpty(uid) || AVStringUtil.isEmpty(token)) {
-                        resultCallBack.onError(103);
+                        resultCallBack.onError(AVErrorCode.EC_PARAMETER_ERROR);
                         return;
                     } else {
                         Map<String, String> params = new HashMap<>();
@@ -44,14 +45,14 @@ public class HttpClient {
                         result = AVHttpUtil.post(token, Urls.Av_Meeting_Create, params);
                     }
                 } catch (Exception e) {
-                    resultCallBack.onError(101);
+                    resultCallBack.onError(AVErrorCode.EC_NETWORK_ERROR);
                     return;
                 }
 
                 AVJson json = new AVJson(result);
                 // an answer that is no JSON object, such as an empty body or an error page, is no room
                 if (json.toJSONObject() == null) {
-                    resultCallBack.onError(133);
+                    resultCallBack.onError(AVErrorCode.EC_UNKNOWN);
                     return;
                 }
                 String status = json.getStr("status");
@@ -63,9 +64,9 @@ public class HttpClient {
                 } else {
                     int key = Integer.parseInt(status);
                     if (key > 0) {
-                        resultCallBack.onError(131);
+                        resultCallBack.onError(AVErrorCode.EC_HTTP_ERROR_500);
                     } else {
-                        resultCallBack.onError(133);
+                        resultCallBack.onError(AVErrorCode.EC_UNKNOWN);
                     }
                 }
             }
@@ -80,7 +81,7 @@ public class HttpClient {
                 try {
 
                     if (AVStringUtil.isEmpty(uid) || AVStringUtil.isEmpty(token)||AVStringUtil.isEmpty(roomId)) {
-                        resultCallBack.onError(103);
+                        resultCallBack.onError(AVErrorCode.EC_PARAMETER_ERROR);
                         return;
                     } else {
                         Map<String, String> params = new HashMap<>();
@@ -90,13 +91,13 @@ public class HttpClient {
                         result = AVHttpUtil.post(token, Urls.Av_Meeting_Join + roomId, params);
                     }
                 } catch (Exception e) {
-                    resultCallBack.onError(101);
+                    resultCallBack.onError(AVErrorCode.EC_NETWORK_ERROR);
                     return;
                 }
 
                 AVJson json = new AVJson(result);
                 if (json.toJSONObject() == null) {
-                    resultCallBack.onError(133);
+                    resultCallBack.onError(AVErrorCode.EC_UNKNOWN);
                     return;
                 }
                 String status = json.getStr("status");
@@ -107,9 +108,9 @@ public class HttpClient {
                 } else {
                     int key = Integer.parseInt(status);
                     if (key > 0) {
-                        resultCallBack.onError(131);
+                        resultCallBack.onError(AVErrorCode.EC_HTTP_ERROR_500);
                     } else {
-                        resultCallBack.onError(133);
+                        resultCallBack.onError(AVErrorCode.EC_UNKNOWN);
                     }
                 }
             }

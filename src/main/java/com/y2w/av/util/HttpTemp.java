@@ -2,6 +2,7 @@ package com.y2w.av.util;
 
 import com.y2w.av.base.AVJson;
 import com.y2w.av.lib.AVBack;
+import com.y2w.av.lib.AVErrorCode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +18,7 @@ public class HttpTemp {
                 try {
                     // An empty id reports 103 and sends no request.
                     if (AVStringUtil.isEmpty(channelId)) {
-                        resultCallBack.onError(103);
+                        resultCallBack.onError(AVErrorCode.EC_PARAMETER_ERROR);
                         return;
                     }
                     Map<String, String> params = new HashMap<>();
@@ -25,7 +26,7 @@ public class HttpTemp {
                     result = AVHttpUtil.post("", System.getProperty("av.temp", "http://192.168.0.109:8080") + "/set", params);
                 } catch (Exception e) {
                     // Any failure while building or sending the request becomes error 101.
-                    resultCallBack.onError(101);
+                    resultCallBack.onError(AVErrorCode.EC_NETWORK_ERROR);
                     return;
                 }
                 // Success always reports "ok"; the response body is not passed on.
@@ -43,7 +44,7 @@ public class HttpTemp {
                     Map<String, String> params = new HashMap<>();
                     result = AVHttpUtil.get("", System.getProperty("av.temp", "http://192.168.0.109:8080") + "/get", params);
                 } catch (Exception e) {
-                    resultCallBack.onError(101);
+                    resultCallBack.onError(AVErrorCode.EC_NETWORK_ERROR);
                     return;
                 }
                 // Only the "id" field of the JSON response reaches the caller.
