@@ -828,7 +828,6 @@ public class Channel {
             }
         }else if(WSCrypto.WSCmdType.presenterVideo.toString().equals(type)) {  //对端接收推流
             String sdp = avJson.getStr("sessionbescription");
-            String ty = avJson.getStr("type");
             String uid = avJson.getStr("senderId");
             // The remote SDP is always applied as an ANSWER. The local side is therefore the
             // offerer, and its offer is sent from onLocalDescription.
@@ -837,7 +836,6 @@ public class Channel {
         }else if(WSCrypto.WSCmdType.presenterVideoIceCandidate.toString().equals(type)) { //对端接收ice
             AVJson candidateJson = avJson.get("iceCandidate");
             IceCandidate iceCandidate = new IceCandidate(candidateJson.getStr("sdpMid"),candidateJson.getInt("sdpMLineIndex"), candidateJson.getStr("candidate"));
-            String ty = avJson.getStr("type");
             String uid = avJson.getStr("senderId");
             rtcClientManage.addRemoteIceCandidate(iceCandidate,uid,TrackType.video.toString());
         }else if(WSCrypto.WSCmdType.openVideo.toString().equals(type)) { //打开视频
@@ -849,7 +847,6 @@ public class Channel {
             closeVideo(avCmd.getSenderId());
         }else if(WSCrypto.WSCmdType.viewerVideo.toString().equals(type)) { //对端接收拉流视频
             String sdp = avJson.getStr("sessionbescription");
-            String ty = avJson.getStr("type");
             String uid = avJson.getStr("otheruserId");
 
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
@@ -857,7 +854,6 @@ public class Channel {
         }else if(WSCrypto.WSCmdType.viewerVideoIceCandidate.toString().equals(type)) {  //接收拉流video ice
             AVJson candidateJson = avJson.get("iceCandidate");
             IceCandidate iceCandidate = new IceCandidate(candidateJson.getStr("sdpMid"),candidateJson.getInt("sdpMLineIndex"), candidateJson.getStr("candidate"));
-            String ty = avJson.getStr("type");
             String uid = avJson.getStr("otheruserId");
             rtcClientManage.addRemoteIceCandidate(iceCandidate,uid,TrackType.video.toString());
         }else if(WSCrypto.WSCmdType.openScreen.toString().equals(type)) { //打开屏幕分享
@@ -868,19 +864,16 @@ public class Channel {
             closeVideo(avCmd.getSenderId(),TrackType.screen);
         }else if(WSCrypto.WSCmdType.presenterScreen.toString().equals(type)) {  //对端接收推流屏幕分享
             String sdp = avJson.getStr("sessionbescription");
-            String ty = avJson.getStr("type");
             String uid = avJson.getStr("senderId");
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER,sdp);
             rtcClientManage.setRemoteDescription(sessionDescription,uid,TrackType.screen.toString());
         }else if(WSCrypto.WSCmdType.presenterScreenIceCandidate.toString().equals(type)) { //对端接收ice
             AVJson candidateJson = avJson.get("iceCandidate");
             IceCandidate iceCandidate = new IceCandidate(candidateJson.getStr("sdpMid"),candidateJson.getInt("sdpMLineIndex"), candidateJson.getStr("candidate"));
-            String ty = avJson.getStr("type");
             String uid = avJson.getStr("senderId");
             rtcClientManage.addRemoteIceCandidate(iceCandidate,uid,TrackType.screen.toString());
         }else if(WSCrypto.WSCmdType.viewerScreen.toString().equals(type)) {  //对端接收拉流屏幕分享
             String sdp = avJson.getStr("sessionbescription");
-            String ty = avJson.getStr("type");
             String uid = avJson.getStr("otheruserId");
 
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER,sdp);
@@ -888,11 +881,9 @@ public class Channel {
         }else if(WSCrypto.WSCmdType.viewerScreenIceCandidate.toString().equals(type)) { //接收拉流screen ice
             AVJson candidateJson = avJson.get("iceCandidate");
             IceCandidate iceCandidate = new IceCandidate(candidateJson.getStr("sdpMid"),candidateJson.getInt("sdpMLineIndex"), candidateJson.getStr("candidate"));
-            String ty = avJson.getStr("type");
             String uid = avJson.getStr("otheruserId");
             rtcClientManage.addRemoteIceCandidate(iceCandidate,uid,TrackType.screen.toString());
         }else if(WSCrypto.WSCmdType.MemberStatusNotify.toString().equals(type)) { //成员状态通知
-             String channel = avJson.getStr("channelId");
              List<AVJson> members = avJson.getList("members");
              for(AVJson data:members){
                  boolean audioOpen=data.getBool("audioOpened");
@@ -962,7 +953,7 @@ public class Channel {
     private synchronized void addMember(AVMember avMember){
         int index =-1;
         for(int i=0;i<avMembers.size();i++){
-            if(avMember.getUid().toString().equals(avMembers.get(i).getUid())){
+            if(avMember.getUid().equals(avMembers.get(i).getUid())){
                 index=i;
                 break;
             }
