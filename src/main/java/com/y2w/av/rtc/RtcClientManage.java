@@ -160,14 +160,14 @@ public class RtcClientManage {
      * it came from.
      */
     public interface PeerConnectionEvents {
-        void onLocalDescription( SessionDescription sdp, String userid, String tagType);
-        void onIceCandidate( IceCandidate candidate,String userid, String tagType);
-        void onIceConnected(String userid, String tagType);
-        void onIceCompleted(String userid, String tagType);
-        void onIceDisconnected(String userid, String tagType);
-        void onPeerConnectionClosed(String userid, String tagType);
-        void onPeerConnectionStatsReady(StatsReport[] reports,String userid, String tagType);
-        void onPeerConnectionError(String description,String userid, String tagType);
-        void onTrack(VideoTrack track, String userid, String tagType);
+        void onLocalDescription( SessionDescription sdp, String tagType, String userId);
+        void onIceCandidate( IceCandidate candidate,String tagType, String userId);
+        void onIceConnected(String tagType, String userId);
+        void onIceCompleted(String tagType, String userId);
+        void onIceDisconnected(String tagType, String userId);
+        void onPeerConnectionClosed(String tagType, String userId);
+        void onPeerConnectionStatsReady(StatsReport[] reports,String tagType, String userId);
+        void onPeerConnectionError(String description,String tagType, String userId);
+        void onTrack(VideoTrack track, String tagType, String userId);
     }
 }
