@@ -474,7 +474,7 @@ public class Channel {
          * Makes sure the CONFIRMED state is handled only once per receiver. This stops duplicate
          * openAudio messages and duplicate onOpen callbacks if the call state is reported again.
          */
-        private boolean pjisfirst = true;
+        private boolean firstConfirmed = true;
 
         @Override
         protected Context getReceiverContext() {
@@ -503,11 +503,11 @@ public class Channel {
                   try {
                       // The lookup key is built from the same userId and audioServerAddr that
                       // openAudio put into the account.
-                      PJSIPAndroidAccount pjsipaccout = PJSIPAndroid.get("sip:"+userId+"@"+audioServerAddr);
+                      PJSIPAndroidAccount pjsipAccount = PJSIPAndroid.get("sip:"+userId+"@"+audioServerAddr);
                       // Only one outgoing call per Channel. A repeated successful registration
                       // does not dial again.
                       if (pjsipcall==null){
-                          pjsipcall = pjsipaccout.addOutgoingCall("id"+channelId);
+                          pjsipcall = pjsipAccount.addOutgoingCall("id"+channelId);
                       }
                   }catch (Exception cause){
                       cause.printStackTrace();
@@ -525,8 +525,8 @@ public class Channel {
             super.onCallState(accountID, callID, callStateCode);
             Log.i(TAG,"--onCallState:"+callStateCode);
             if(callStateCode.equals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)){
-                if(pjisfirst) {
-                    pjisfirst = false;
+                if(firstConfirmed) {
+                    firstConfirmed = false;
                     sendOpenAudio();
                     AVMember avMember = new AVMember();
                     avMember.setUid(userId);
@@ -807,7 +807,7 @@ public class Channel {
             WSCrypto.AVCmd avCmd = WSCrypto.AVCmd.parse(avJson);
             AVMember avMember = new AVMember();
             avMember.setUid(avCmd.getSenderId());
-            reMoveMember(avCmd.getSenderId());
+            removeMember(avCmd.getSenderId());
             if(onMembersChangedListener!=null){
                 onMembersChangedListener.onLeave(avMember);
             }
@@ -976,7 +976,7 @@ public class Channel {
     }
 
     //删除一员
-    private synchronized void reMoveMember(String uid){
+    private synchronized void removeMember(String uid){
         int index =-1;
         for(int i=0;i<avMembers.size();i++){
             if(uid.equals(avMembers.get(i).getUid())){
