@@ -23,7 +23,7 @@ public class RtcClientManage {
      * This list is never filled here; each RtcClientFactory builds its own.
      */
     private LinkedList<PeerConnection.IceServer> iceServers = new LinkedList<>();
-    private String userId;
+    private String myId;
     private ArrayList<RtcClientFactory> rtcClientFactorylist=new ArrayList<>();
     private RtcClientFactory currentClientFactory = null;
     private RtcClientFactory sharescreenClientFactory;
@@ -36,10 +36,10 @@ public class RtcClientManage {
 
 
 
-    public RtcClientManage(String userId,
+    public RtcClientManage(String myId,
                                     String stunServerAddr, String stunServerPort, String turnServerAddr, String turnServerPort,
                                     String turnUserName, String turnPassword){
-        this.userId=userId;
+        this.myId=myId;
         this.stunServerAddr=stunServerAddr;
         this.stunServerPort=stunServerPort;
         this.turnServerAddr=turnServerAddr;
@@ -55,21 +55,21 @@ public class RtcClientManage {
     public void addRtcClientFactory(Context context, LooperExecutor executor, PeerConnectionEvents events,
                                     final EglBase.Context renderEGLContext, final String tagType,
                                     final String userID, Channel channel){
-         boolean state=false;
+         boolean exists=false;
         for (int i = 0; i < rtcClientFactorylist.size(); i++) {
             if( rtcClientFactorylist.get(i).getUserId().equals(userID)
                     && rtcClientFactorylist.get(i).getTagType().equals(tagType)){
-                state=true;
+                exists=true;
                 break;
             }
         }
-         if (state){
+         if (exists){
              return;
          }
 
-        // userID is the remote peer, while the field userId is passed on as myId, the local user.
+        // userID is the remote peer, myId the local user.
         RtcClientFactory rtcClientFactory=new RtcClientFactory( context,  executor,  events,
-                 renderEGLContext,  tagType,userID,  userId,
+                 renderEGLContext,  tagType,userID,  myId,
                 stunServerAddr,  stunServerPort,  turnServerAddr,  turnServerPort,
                 turnUserName,  turnPassword);
 
@@ -110,9 +110,6 @@ public class RtcClientManage {
         }
     }
 
-    /**
-     * The parameter shadows the field; the remote user id is what gets matched.
-     */
     public  void closeClientFactory(String userId,String tagType){
 
         int index=-1;
