@@ -393,21 +393,21 @@ public class RtcClient {
         if (codec.equals("VP9")) {
             String needDeletestart = "a=rtpmap:100 VP8/90000";
             String needDeleteend = "a=rtpmap:101 VP9/90000";
-            int votherstart = sdpDescription.indexOf(needDeletestart);
+            int otherstart = sdpDescription.indexOf(needDeletestart);
             int otherend = sdpDescription.indexOf(needDeleteend);
-            if (votherstart > -1 && otherend > -1) {
+            if (otherstart > -1 && otherend > -1) {
                 // Drops everything from the VP8 rtpmap up to the VP9 rtpmap, leaving VP9 and later
                 // codecs.
-                newsdpDescription = sdpDescription.substring(0, votherstart) + sdpDescription.substring(otherend, sdpDescription.length());
+                newsdpDescription = sdpDescription.substring(0, otherstart) + sdpDescription.substring(otherend, sdpDescription.length());
             }
         } else {
             String needDeletestart = "a=rtpmap:101 VP9/90000";
             String needDeleteend = "a=rtpmap:116 red/90000";
-            int votherstart = sdpDescription.indexOf(needDeletestart);
+            int otherstart = sdpDescription.indexOf(needDeletestart);
             int otherend = sdpDescription.indexOf(needDeleteend);
-            if (votherstart > -1 && otherend > -1) {
+            if (otherstart > -1 && otherend > -1) {
                 // Drops from the VP9 rtpmap up to the red rtpmap, keeping VP8 ahead of it.
-                newsdpDescription = sdpDescription.substring(0, votherstart) + sdpDescription.substring(otherend, sdpDescription.length());
+                newsdpDescription = sdpDescription.substring(0, otherstart) + sdpDescription.substring(otherend, sdpDescription.length());
             }
         }
 
