@@ -215,8 +215,7 @@ public class RtcClient {
 
     private VideoTrack createVideoTrack(VideoCapturerAndroid capturer) {
         this.videoSource = this.factory.createVideoSource(capturer, this.videoConstraints);
-        // Uses the same literal as VIDEO_TRACK_ID.
-        this.localVideoTrack = this.factory.createVideoTrack("ARDAMSv0", this.videoSource);
+        this.localVideoTrack = this.factory.createVideoTrack(VIDEO_TRACK_ID, this.videoSource);
         this.localVideoTrack.setEnabled(true);
         // Each renderer is attached only if its callback was set before createPeerConnection runs.
         if (this.localRenderback != null) {
