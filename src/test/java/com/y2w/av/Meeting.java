@@ -12,7 +12,7 @@ import com.y2w.av.lib.AVBack;
 import com.y2w.av.lib.AVClient;
 import com.y2w.av.lib.AVMember;
 import com.y2w.av.lib.Channel;
-import com.y2w.av.model.WSCrypto;
+import com.y2w.av.model.WSCommand;
 
 import meeting.MeetingServer;
 
@@ -199,7 +199,7 @@ public class Meeting {
         }
 
         public void send(String type, String senderId) {
-            send(WSCrypto.avCmd(WSCrypto.WSRouteType.groupchat.toString(), type, channelId, senderId, senderId, ""));
+            send(WSCommand.avCmd(WSCommand.WSRouteType.groupchat.toString(), type, channelId, senderId, senderId, ""));
         }
 
         public void await(String type) throws InterruptedException {

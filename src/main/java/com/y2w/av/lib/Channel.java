@@ -12,7 +12,7 @@ import com.alexbbb.pjsipandroid.PJSIPAndroidBroadcastReceiver;
 import com.alexbbb.pjsipandroid.PJSIPAndroidCall;
 import com.y2w.av.base.AVJson;
 import com.y2w.av.base.WSClient;
-import com.y2w.av.model.WSCrypto;
+import com.y2w.av.model.WSCommand;
 import com.y2w.av.rtc.LooperExecutor;
 import com.y2w.av.rtc.RtcClientManage;
 import com.y2w.av.util.AVStringUtil;
@@ -793,8 +793,8 @@ public class Channel {
         if(AVStringUtil.isEmpty(msg)) return;
         AVJson avJson = new AVJson(msg);
         String type = avJson.getStr("type");
-        if(WSCrypto.WSCmdType.joinChannel.toString().equals(type)){   //成员进入
-            WSCrypto.AVCmd avCmd = WSCrypto.AVCmd.parse(avJson);
+        if(WSCommand.WSCmdType.joinChannel.toString().equals(type)){   //成员进入
+            WSCommand.AVCmd avCmd = WSCommand.AVCmd.parse(avJson);
             AVMember avMember = new AVMember();
             // The entry holds only the uid. If the member already exists, addMember keeps the
             // existing entry unchanged.
@@ -803,87 +803,87 @@ public class Channel {
             if(onMembersChangedListener!=null){
                 onMembersChangedListener.onJoin(avMember);
             }
-        }else if(WSCrypto.WSCmdType.quitChannel.toString().equals(type)) { //退出
-            WSCrypto.AVCmd avCmd = WSCrypto.AVCmd.parse(avJson);
+        }else if(WSCommand.WSCmdType.quitChannel.toString().equals(type)) { //退出
+            WSCommand.AVCmd avCmd = WSCommand.AVCmd.parse(avJson);
             AVMember avMember = new AVMember();
             avMember.setUid(avCmd.getSenderId());
             removeMember(avCmd.getSenderId());
             if(onMembersChangedListener!=null){
                 onMembersChangedListener.onLeave(avMember);
             }
-        }else if(WSCrypto.WSCmdType.openAudio.toString().equals(type)) { //打开音频
-            WSCrypto.AVCmd avCmd = WSCrypto.AVCmd.parse(avJson);
+        }else if(WSCommand.WSCmdType.openAudio.toString().equals(type)) { //打开音频
+            WSCommand.AVCmd avCmd = WSCommand.AVCmd.parse(avJson);
             AVMember avMember = new AVMember();
             avMember.setUid(avCmd.getSenderId());
             addMember(avMember);
             if(onAudioListener!=null){
                 onAudioListener.onOpen(avMember);
             }
-        }else if(WSCrypto.WSCmdType.closeAudio.toString().equals(type)) { //关闭音频
-            WSCrypto.AVCmd avCmd = WSCrypto.AVCmd.parse(avJson);
+        }else if(WSCommand.WSCmdType.closeAudio.toString().equals(type)) { //关闭音频
+            WSCommand.AVCmd avCmd = WSCommand.AVCmd.parse(avJson);
             AVMember avMember = new AVMember();
             avMember.setUid(avCmd.getSenderId());
             if(onAudioListener!=null){
                 onAudioListener.onClose(avMember);
             }
-        }else if(WSCrypto.WSCmdType.presenterVideo.toString().equals(type)) {  //对端接收推流
+        }else if(WSCommand.WSCmdType.presenterVideo.toString().equals(type)) {  //对端接收推流
             String sdp = avJson.getStr("sessionbescription");
             String uid = avJson.getStr("senderId");
             // The remote SDP is always applied as an ANSWER. The local side is therefore the
             // offerer, and its offer is sent from onLocalDescription.
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER,sdp);
             rtcClientManage.setRemoteDescription(sessionDescription,uid,TrackType.video.toString());
-        }else if(WSCrypto.WSCmdType.presenterVideoIceCandidate.toString().equals(type)) { //对端接收ice
+        }else if(WSCommand.WSCmdType.presenterVideoIceCandidate.toString().equals(type)) { //对端接收ice
             AVJson candidateJson = avJson.get("iceCandidate");
             IceCandidate iceCandidate = new IceCandidate(candidateJson.getStr("sdpMid"),candidateJson.getInt("sdpMLineIndex"), candidateJson.getStr("candidate"));
             String uid = avJson.getStr("senderId");
             rtcClientManage.addRemoteIceCandidate(iceCandidate,uid,TrackType.video.toString());
-        }else if(WSCrypto.WSCmdType.openVideo.toString().equals(type)) { //打开视频
-            WSCrypto.AVCmd avCmd = WSCrypto.AVCmd.parse(avJson);
+        }else if(WSCommand.WSCmdType.openVideo.toString().equals(type)) { //打开视频
+            WSCommand.AVCmd avCmd = WSCommand.AVCmd.parse(avJson);
             // Another member started publishing, so a viewer connection to them is opened.
             openVideo(context,TrackType.video.toString(),avCmd.getSenderId());
-        }else if(WSCrypto.WSCmdType.closeVideo.toString().equals(type)) { //关闭视频
-            WSCrypto.AVCmd avCmd = WSCrypto.AVCmd.parse(avJson);
+        }else if(WSCommand.WSCmdType.closeVideo.toString().equals(type)) { //关闭视频
+            WSCommand.AVCmd avCmd = WSCommand.AVCmd.parse(avJson);
             closeVideo(avCmd.getSenderId());
-        }else if(WSCrypto.WSCmdType.viewerVideo.toString().equals(type)) { //对端接收拉流视频
+        }else if(WSCommand.WSCmdType.viewerVideo.toString().equals(type)) { //对端接收拉流视频
             String sdp = avJson.getStr("sessionbescription");
             String uid = avJson.getStr("otheruserId");
 
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
             rtcClientManage.setRemoteDescription(sessionDescription, uid, TrackType.video.toString());
-        }else if(WSCrypto.WSCmdType.viewerVideoIceCandidate.toString().equals(type)) {  //接收拉流video ice
+        }else if(WSCommand.WSCmdType.viewerVideoIceCandidate.toString().equals(type)) {  //接收拉流video ice
             AVJson candidateJson = avJson.get("iceCandidate");
             IceCandidate iceCandidate = new IceCandidate(candidateJson.getStr("sdpMid"),candidateJson.getInt("sdpMLineIndex"), candidateJson.getStr("candidate"));
             String uid = avJson.getStr("otheruserId");
             rtcClientManage.addRemoteIceCandidate(iceCandidate,uid,TrackType.video.toString());
-        }else if(WSCrypto.WSCmdType.openScreen.toString().equals(type)) { //打开屏幕分享
-            WSCrypto.AVCmd avCmd = WSCrypto.AVCmd.parse(avJson);
+        }else if(WSCommand.WSCmdType.openScreen.toString().equals(type)) { //打开屏幕分享
+            WSCommand.AVCmd avCmd = WSCommand.AVCmd.parse(avJson);
             openVideo(context,TrackType.screen.toString(),avCmd.getSenderId());
-        }else if(WSCrypto.WSCmdType.closeScreen.toString().equals(type)) { //关闭屏幕分享
-            WSCrypto.AVCmd avCmd = WSCrypto.AVCmd.parse(avJson);
+        }else if(WSCommand.WSCmdType.closeScreen.toString().equals(type)) { //关闭屏幕分享
+            WSCommand.AVCmd avCmd = WSCommand.AVCmd.parse(avJson);
             closeVideo(avCmd.getSenderId(),TrackType.screen);
-        }else if(WSCrypto.WSCmdType.presenterScreen.toString().equals(type)) {  //对端接收推流屏幕分享
+        }else if(WSCommand.WSCmdType.presenterScreen.toString().equals(type)) {  //对端接收推流屏幕分享
             String sdp = avJson.getStr("sessionbescription");
             String uid = avJson.getStr("senderId");
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER,sdp);
             rtcClientManage.setRemoteDescription(sessionDescription,uid,TrackType.screen.toString());
-        }else if(WSCrypto.WSCmdType.presenterScreenIceCandidate.toString().equals(type)) { //对端接收ice
+        }else if(WSCommand.WSCmdType.presenterScreenIceCandidate.toString().equals(type)) { //对端接收ice
             AVJson candidateJson = avJson.get("iceCandidate");
             IceCandidate iceCandidate = new IceCandidate(candidateJson.getStr("sdpMid"),candidateJson.getInt("sdpMLineIndex"), candidateJson.getStr("candidate"));
             String uid = avJson.getStr("senderId");
             rtcClientManage.addRemoteIceCandidate(iceCandidate,uid,TrackType.screen.toString());
-        }else if(WSCrypto.WSCmdType.viewerScreen.toString().equals(type)) {  //对端接收拉流屏幕分享
+        }else if(WSCommand.WSCmdType.viewerScreen.toString().equals(type)) {  //对端接收拉流屏幕分享
             String sdp = avJson.getStr("sessionbescription");
             String uid = avJson.getStr("otheruserId");
 
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER,sdp);
             rtcClientManage.setRemoteDescription(sessionDescription,uid,TrackType.screen.toString());
-        }else if(WSCrypto.WSCmdType.viewerScreenIceCandidate.toString().equals(type)) { //接收拉流screen ice
+        }else if(WSCommand.WSCmdType.viewerScreenIceCandidate.toString().equals(type)) { //接收拉流screen ice
             AVJson candidateJson = avJson.get("iceCandidate");
             IceCandidate iceCandidate = new IceCandidate(candidateJson.getStr("sdpMid"),candidateJson.getInt("sdpMLineIndex"), candidateJson.getStr("candidate"));
             String uid = avJson.getStr("otheruserId");
             rtcClientManage.addRemoteIceCandidate(iceCandidate,uid,TrackType.screen.toString());
-        }else if(WSCrypto.WSCmdType.MemberStatusNotify.toString().equals(type)) { //成员状态通知
+        }else if(WSCommand.WSCmdType.MemberStatusNotify.toString().equals(type)) { //成员状态通知
              List<AVJson> members = avJson.getList("members");
              for(AVJson data:members){
                  boolean audioOpen=data.getBool("audioOpened");
@@ -907,7 +907,7 @@ public class Channel {
                  }
              }
 
-        }else if(WSCrypto.WSCmdType.error.toString().equals(type)) { //错误
+        }else if(WSCommand.WSCmdType.error.toString().equals(type)) { //错误
 
         }
     }
@@ -991,43 +991,43 @@ public class Channel {
 
     //加入房间
     private void sendJoinRoom(){
-        String msg = WSCrypto.avCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.joinChannel.toString(),channelId,userId,name,avatar);
+        String msg = WSCommand.avCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.joinChannel.toString(),channelId,userId,name,avatar);
         wsSend(msg);
     }
 
     //离开房间
     private void sendLeaveRoom(){
-        String msg = WSCrypto.avCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.quitChannel.toString(),channelId,userId,name,avatar);
+        String msg = WSCommand.avCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.quitChannel.toString(),channelId,userId,name,avatar);
         wsSend(msg);
     }
 
     //打开音频
     private void sendOpenAudio(){
-        String msg = WSCrypto.avCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.openAudio.toString(),channelId,userId,name,avatar);
+        String msg = WSCommand.avCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.openAudio.toString(),channelId,userId,name,avatar);
         wsSend(msg);
     }
 
     //关闭音频
     private void sendCloseAudio(){
-        String msg = WSCrypto.avCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.closeAudio.toString(),channelId,userId,name,avatar);
+        String msg = WSCommand.avCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.closeAudio.toString(),channelId,userId,name,avatar);
         wsSend(msg);
     }
 
     //打开视频
     private void sendOpenVideo(){
-        String msg = WSCrypto.avCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.openVideo.toString(),channelId,userId,name,avatar);
+        String msg = WSCommand.avCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.openVideo.toString(),channelId,userId,name,avatar);
         wsSend(msg);
     }
 
     //关闭视频
     private void sendCloseVideo(){
-        String msg = WSCrypto.avCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.closeVideo.toString(),channelId,userId,name,avatar);
+        String msg = WSCommand.avCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.closeVideo.toString(),channelId,userId,name,avatar);
         wsSend(msg);
     }
 
     //接收视频
     private void sendViewer(String toUid,String sessions){
-        String msg = WSCrypto.avVideoSdpCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.viewerVideo.toString(),channelId,toUid,userId,sessions,token);
+        String msg = WSCommand.avVideoSdpCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.viewerVideo.toString(),channelId,toUid,userId,sessions,token);
         wsSend(msg);
     }
 
@@ -1038,15 +1038,15 @@ public class Channel {
         public void onLocalDescription(SessionDescription sessionDescription, String tag, String uid) {
             if(userId.equals(uid)){ //是自己
                 if(TrackType.video.toString().equals(tag)){
-                    wsSend(WSCrypto.avVideoSdpCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.presenterVideo.toString(),channelId,uid,
+                    wsSend(WSCommand.avVideoSdpCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.presenterVideo.toString(),channelId,uid,
                             userId,sessionDescription.description,token));
                 }
             }else{
                 if(TrackType.video.toString().equals(tag)){
-                    wsSend(WSCrypto.avVideoSdpCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.viewerVideo.toString(),channelId,uid,
+                    wsSend(WSCommand.avVideoSdpCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.viewerVideo.toString(),channelId,uid,
                             userId,sessionDescription.description,token));
                 }else{
-                    wsSend(WSCrypto.avVideoSdpCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.viewerScreen.toString(),channelId,uid,
+                    wsSend(WSCommand.avVideoSdpCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.viewerScreen.toString(),channelId,uid,
                             userId,sessionDescription.description,token));
                 }
             }
@@ -1056,14 +1056,14 @@ public class Channel {
         public void onIceCandidate(IceCandidate iceCandidate, String tag, String uid) {
             if(userId.equals(uid)){ //是自己
                 // Every local candidate is sent as a presenter video candidate, whatever the tag.
-                wsSend(WSCrypto.avIceCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.presenterVideoIceCandidate.toString(),channelId,userId,
+                wsSend(WSCommand.avIceCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.presenterVideoIceCandidate.toString(),channelId,userId,
                         iceCandidate.sdpMLineIndex,iceCandidate.sdp,iceCandidate.sdpMid));
             }else{
                 if(TrackType.video.toString().equals(tag)) {
-                    wsSend(WSCrypto.avIceOtherCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.viewerVideoIceCandidate.toString(), channelId, uid, userId,
+                    wsSend(WSCommand.avIceOtherCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.viewerVideoIceCandidate.toString(), channelId, uid, userId,
                             iceCandidate.sdpMLineIndex, iceCandidate.sdp, iceCandidate.sdpMid));
                 }else{
-                    wsSend(WSCrypto.avIceOtherCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.viewerScreenIceCandidate.toString(), channelId, uid, userId,
+                    wsSend(WSCommand.avIceOtherCmd(WSCommand.WSRouteType.groupchat.toString(), WSCommand.WSCmdType.viewerScreenIceCandidate.toString(), channelId, uid, userId,
                             iceCandidate.sdpMLineIndex, iceCandidate.sdp, iceCandidate.sdpMid));
                 }
             }

@@ -4,7 +4,7 @@ import com.y2w.av.base.AVJson;
 
 import org.json.JSONObject;
 
-public class WSCrypto {
+public class WSCommand {
 
     /**
      * Builds the plain join or quit style command; a put failure is only printed, so the returned
