@@ -14,7 +14,6 @@ public class HttpTemp {
         AVThread.getThreadPool().executNet(new Runnable() {
             @Override
             public void run() {
-                String result = "";
                 try {
                     // An empty id reports 103 and sends no request.
                     if (AVStringUtil.isEmpty(channelId)) {
@@ -23,7 +22,7 @@ public class HttpTemp {
                     }
                     Map<String, String> params = new HashMap<>();
                     params.put("id", channelId);
-                    result = AVHttpUtil.post("", System.getProperty("av.temp", "http://192.168.0.109:8080") + "/set", params);
+                    AVHttpUtil.post("", System.getProperty("av.temp", "http://192.168.0.109:8080") + "/set", params);
                 } catch (Exception e) {
                     // Any failure while building or sending the request becomes error 101.
                     resultCallBack.onError(AVErrorCode.EC_NETWORK_ERROR);
